@@ -55,8 +55,11 @@ class DnsProxy(
             
             // Read on each query, so a new server selection applies to the next uncached lookup.
             val upstream = getUpstreamDns()
-            val dnsAddr = InetAddress.getByName(upstream.ipAddress)
-            val reqPacket = DatagramPacket(query.rawDnsPayload, query.rawDnsPayload.size, dnsAddr, upstream.port)
+            // The system property d54.upstreamDns ("host:port") points lookups at a resolver of
+            // the run's own in place of the chosen option's address and port.
+            val override = System.getProperty("d54.upstreamDns")?.split(":")
+            val dnsAddr = InetAddress.getByName(override?.get(0) ?: upstream.ipAddress)
+            val reqPacket = DatagramPacket(query.rawDnsPayload, query.rawDnsPayload.size, dnsAddr, override?.get(1)?.toInt() ?: upstream.port)
             
             datagramSocket.send(reqPacket)
             

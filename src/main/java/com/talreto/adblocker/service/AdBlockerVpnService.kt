@@ -431,7 +431,7 @@ class AdBlockerVpnService : VpnService() {
             domain = domain,
             isBlocked = isBlocked,
             queryType = type,
-            appPackage = packageName,
+            packageName = packageName,
             appName = appName
         )
         // A new list is assigned instead of mutating the old one so the StateFlow sees a changed
@@ -464,9 +464,9 @@ class AdBlockerVpnService : VpnService() {
      */
     private fun updateStats() {
         _statsState.value = AdBlockStats(
-            totalDnsQueries = currentTotalCount,
+            totalQueries = currentTotalCount,
             blockedQueries = currentBlockedCount,
-            vpnStartTime = serviceStartTime,
+            startTimeMs = serviceStartTime,
             appBlockedCounts = appBlockedCounts.toMap()
         )
         
@@ -557,7 +557,7 @@ class AdBlockerVpnService : VpnService() {
             .setCategory(NotificationCompat.CATEGORY_SERVICE)
             .setContentIntent(pendingIntent)
             .addAction(android.R.drawable.ic_delete, "Durdur", stopPendingIntent)
-            .setSilent(true)
+            .setSilent(prefs.silentNotification)
             .build()
     }
 

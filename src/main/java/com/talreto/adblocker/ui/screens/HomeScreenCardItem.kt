@@ -32,11 +32,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.talreto.adblocker.ui.theme.emerald400
-import com.talreto.adblocker.ui.theme.emerald500
-import com.talreto.adblocker.ui.theme.slate400
-import com.talreto.adblocker.ui.theme.slate700
-import com.talreto.adblocker.ui.theme.slate800
+import com.talreto.adblocker.ui.theme.Emerald400 as emerald400
+import com.talreto.adblocker.ui.theme.Emerald500 as emerald500
+import com.talreto.adblocker.ui.theme.Slate400 as slate400
+import com.talreto.adblocker.ui.theme.Slate700 as slate700
+import com.talreto.adblocker.ui.theme.Slate800 as slate800
 
 // ── Home screen composables ────────────────────────────────────────────────
 

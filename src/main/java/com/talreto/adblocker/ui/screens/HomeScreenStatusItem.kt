@@ -26,11 +26,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.talreto.adblocker.ui.theme.cyan400
-import com.talreto.adblocker.ui.theme.emerald400
-import com.talreto.adblocker.ui.theme.emerald500
-import com.talreto.adblocker.ui.theme.slate400
-import com.talreto.adblocker.ui.theme.slate900
+import com.talreto.adblocker.ui.theme.Cyan400 as cyan400
+import com.talreto.adblocker.ui.theme.Emerald400 as emerald400
+import com.talreto.adblocker.ui.theme.Emerald500 as emerald500
+import com.talreto.adblocker.ui.theme.Slate400 as slate400
+import com.talreto.adblocker.ui.theme.Slate900 as slate900
 
 /**
  * Header row for the home screen list. isRunning is read only here and fixed at construction, so a
