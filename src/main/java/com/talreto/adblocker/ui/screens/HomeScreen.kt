@@ -155,6 +155,11 @@ private fun StatCard(title: String, value: String, accent: Color, modifier: Modi
 }
 
 @Composable
+internal fun ScreenTitle(title: String) {
+    Text(title, color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 20.dp))
+}
+
+@Composable
 internal fun SectionTitle(title: String) {
     Text(title, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
 }

@@ -68,15 +68,7 @@ fun LogsScreen(
             .padding(horizontal = 20.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
-        item {
-            Text(
-                "Sorgu Kayıtları",
-                color = Color.White,
-                fontSize = 22.sp,
-                fontWeight = FontWeight.Bold,
-                modifier = Modifier.padding(top = 20.dp)
-            )
-        }
+        item { ScreenTitle("Sorgu Kayıtları") }
         item {
             OutlinedTextField(
                 value = searchQuery,

@@ -54,15 +54,7 @@ fun RulesScreen(
             .padding(horizontal = 20.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
-        item {
-            Text(
-                "Filtre Kuralları",
-                color = Color.White,
-                fontSize = 22.sp,
-                fontWeight = FontWeight.Bold,
-                modifier = Modifier.padding(top = 20.dp)
-            )
-        }
+        item { ScreenTitle("Filtre Kuralları") }
         item {
             Column(
                 modifier = Modifier
