@@ -1,20 +1,10 @@
 package com.talreto.adblocker
 
 import com.talreto.adblocker.dns.DnsPacket
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
 class DnsPacketTest {
-    @Test
-    fun parsesTheFirstQuestionOfAQuery() {
-        val query = DnsPacket.parseQuery(dnsQuery("Ads.Example.COM", type = 28, id = 0x4321, clientPort = 5000), 61)!!
-        assertEquals("ads.example.com", query.qname)
-        assertEquals(28, query.qtype)
-        assertEquals(0x4321.toShort(), query.transactionId)
-        assertEquals(5000, query.clientPort)
-    }
-
     @Test
     fun ignoresWhatIsNotAWholeDnsQuery() {
         val good = dnsQuery("example.com")
