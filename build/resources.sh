@@ -10,7 +10,7 @@ rm -rf "$T/aar" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 res=() pkgs=()
 for aar in "$T"/aars/all/*.aar; do
-  name=$(basename "$aar" .aar) dir="$T/aar/$(basename "$aar" .aar)"
+  name=$(basename "$aar" .aar) dir="$T/aar/$name"
   unzip -qo "$aar" -d "$dir"
   dest="$T/test-classes"; [ -f "$T/aars/main/$name.aar" ] && dest="$T/classes"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$dest" -x 'META-INF/MANIFEST.MF'; done

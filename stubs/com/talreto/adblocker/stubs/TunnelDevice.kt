@@ -14,10 +14,13 @@ import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.channels.DatagramChannel
 
-class TunnelDevice private constructor(private val appSide: DatagramChannel, val peer: DatagramChannel) :
-    ParcelFileDescriptor(descriptorOf(appSide)) {
+class TunnelDevice private constructor(
+    private val appSide: DatagramChannel,
+    val peer: DatagramChannel,
+    private val descriptor: FileDescriptor
+) : ParcelFileDescriptor(descriptor) {
 
-    override fun getFileDescriptor(): FileDescriptor = descriptorOf(appSide)
+    override fun getFileDescriptor(): FileDescriptor = descriptor
 
     /** Like a tun device's close, it wakes a reader blocked on the interface (an empty read). */
     override fun close() {
@@ -40,7 +43,7 @@ class TunnelDevice private constructor(private val appSide: DatagramChannel, val
             val device = DatagramChannel.open().bind(loopback)
             app.connect(device.localAddress)
             device.connect(app.localAddress)
-            return TunnelDevice(app, device).also { current = it }
+            return TunnelDevice(app, device, descriptorOf(app)).also { current = it }
         }
 
         // Needs --add-opens java.base/sun.nio.ch=ALL-UNNAMED.
