@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.talreto.adblocker.model.AppFirewallAction
 import com.talreto.adblocker.service.AdBlockerVpnService
-import com.talreto.adblocker.stubs.ShadowSocketOwners
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -49,14 +48,8 @@ class HomeScreenTest : AppUiTest() {
 
     @Test
     fun shortcutsOpenTheirTabsWithTheServiceCounts() {
-        installApp("com.example.game", "Oyun", uid = 10100)
-        ShadowSocketOwners.owners[42000] = 10100
         prefs.setAppAction("com.example.game", AppFirewallAction.BLOCK_COMPLETELY)
-        launch()
-        val service = startProtection()
-        exchange(dnsQuery("doubleclick.net"))
-        exchange(dnsQuery("news.example.org", clientPort = 42000))
-        exchange(dnsQuery("mail.example.org"))
+        val service = startWithThreeQueries()
         waitFor("three queries") { AdBlockerVpnService.statsState.value.totalQueries == 3L }
         compose.waitForIdle()
         for (shown in listOf("3", "2", "%66", "0.3 MB", "1 engellendi")) compose.onNodeWithText(shown).assertIsDisplayed()

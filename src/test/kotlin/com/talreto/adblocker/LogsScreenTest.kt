@@ -11,23 +11,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.talreto.adblocker.model.AppFirewallAction
-import com.talreto.adblocker.stubs.ShadowSocketOwners
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class LogsScreenTest : AppUiTest() {
-    private fun logsWithOneAppEntry() = run {
-        installApp("com.example.game", "Oyun", uid = 10100)
-        ShadowSocketOwners.owners[42000] = 10100
-        launch()
-        startProtection().also {
-            exchange(dnsQuery("doubleclick.net"))
-            exchange(dnsQuery("news.example.org", clientPort = 42000))
-            exchange(dnsQuery("mail.example.org"))
-            tab("Kayıtlar")
-        }
-    }
+    private fun logsWithOneAppEntry() = startWithThreeQueries().also { tab("Kayıtlar") }
 
     @Test
     fun filtersAndSearchesTheServiceEntries() {

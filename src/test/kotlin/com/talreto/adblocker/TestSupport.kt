@@ -141,4 +141,16 @@ abstract class AppUiTest {
         compose.onNodeWithContentDescription("Korumayı Başlat").performClick()
         return startSentService().also { compose.waitForIdle() }
     }
+
+    /** Protection started from Home, with three queries: a listed name, one from app Oyun's socket, one other. */
+    fun startWithThreeQueries(): ServiceController<AdBlockerVpnService> {
+        installApp("com.example.game", "Oyun", uid = 10100)
+        ShadowSocketOwners.owners[42000] = 10100
+        launch()
+        return startProtection().also {
+            exchange(dnsQuery("doubleclick.net"))
+            exchange(dnsQuery("news.example.org", clientPort = 42000))
+            exchange(dnsQuery("mail.example.org"))
+        }
+    }
 }

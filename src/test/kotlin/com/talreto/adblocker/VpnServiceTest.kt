@@ -1,8 +1,6 @@
 package com.talreto.adblocker
 
 import android.app.NotificationManager
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import com.talreto.adblocker.model.AppFirewallAction
 import com.talreto.adblocker.service.AdBlockerVpnService
 import com.talreto.adblocker.stubs.ShadowSocketOwners
@@ -81,14 +79,8 @@ class VpnServiceTest {
 
     @Test
     fun appFirewallActionsFollowTheQueryOwner() {
-        val pm = shadowOf(app.packageManager)
-        for ((uid, pkg, label) in listOf(Triple(10100, "com.example.game", "Oyun"), Triple(10101, "com.example.browser", "Tarayıcı"))) {
-            pm.installPackage(PackageInfo().apply {
-                packageName = pkg
-                applicationInfo = ApplicationInfo().apply { packageName = pkg; this.uid = uid; nonLocalizedLabel = label }
-            })
-            pm.setPackagesForUid(uid, pkg)
-        }
+        installApp("com.example.game", "Oyun", uid = 10100, launcher = false)
+        installApp("com.example.browser", "Tarayıcı", uid = 10101, launcher = false)
         ShadowSocketOwners.owners[42000] = 10100
         ShadowSocketOwners.owners[42001] = 10101
         prefs.setAppAction("com.example.game", AppFirewallAction.BLOCK_COMPLETELY)
