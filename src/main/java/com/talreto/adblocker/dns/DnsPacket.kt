@@ -104,6 +104,7 @@ object DnsPacket {
          * Reads length-prefixed labels up to the zero byte. Only the first question is parsed, and
          * any further questions are left out of questionBytes.
          */
+        if (!dnsBuffer.hasRemaining()) return null
         var labelLen = dnsBuffer.get().toInt() and 0xFF
         while (labelLen > 0) {
             if (dnsBuffer.remaining() < labelLen) return null

@@ -37,6 +37,7 @@ import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -126,8 +127,8 @@ class AdBlockerVpnService : VpnService() {
     private val scope = CoroutineScope(Dispatchers.IO + Job())
     
     // In-memory counters during live session
-    private var currentBlockedCount = 0L
-    private var currentTotalCount = 0L
+    @Volatile private var currentBlockedCount = 0L
+    @Volatile private var currentTotalCount = 0L
     /**
      * The last-persisted pair holds what has already been passed to prefs.addStats; current minus
      * last-persisted is the pending delta.
@@ -448,13 +449,14 @@ class AdBlockerVpnService : VpnService() {
      * Writes only the change since the last flush; for example, counts of 1030 against a mark of
      * 1000 add 30 and move the mark to 1030, and with no change nothing is written.
      */
+    @Synchronized
     private fun persistStatsDelta() {
         val deltaBlocked = currentBlockedCount - lastPersistedBlocked
         val deltaTotal = currentTotalCount - lastPersistedTotal
         if (deltaBlocked > 0 || deltaTotal > 0) {
             prefs.addStats(deltaBlocked, deltaTotal)
-            lastPersistedBlocked = currentBlockedCount
-            lastPersistedTotal = currentTotalCount
+            lastPersistedBlocked += deltaBlocked
+            lastPersistedTotal += deltaTotal
         }
     }
 
@@ -563,6 +565,8 @@ class AdBlockerVpnService : VpnService() {
 
     override fun onDestroy() {
         stopVpn()
+        scope.cancel()
+        upstreamPool.shutdown()
         // Cleared after stopping so resetLiveStats falls back to resetting only the published
         // snapshot.
         activeServiceInstance = null
