@@ -32,11 +32,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.talreto.adblocker.ui.theme.Emerald400 as emerald400
-import com.talreto.adblocker.ui.theme.Emerald500 as emerald500
-import com.talreto.adblocker.ui.theme.Slate400 as slate400
-import com.talreto.adblocker.ui.theme.Slate700 as slate700
-import com.talreto.adblocker.ui.theme.Slate800 as slate800
+import com.talreto.adblocker.ui.theme.Emerald400
+import com.talreto.adblocker.ui.theme.Emerald500
+import com.talreto.adblocker.ui.theme.Slate400
+import com.talreto.adblocker.ui.theme.Slate700
+import com.talreto.adblocker.ui.theme.Slate800
 
 // ── Home screen composables ────────────────────────────────────────────────
 
@@ -56,7 +56,7 @@ internal class HomeScreenCardItem(
                 .fillMaxWidth()
                 .padding(vertical = 4.dp),
             shape = RoundedCornerShape(24.dp),
-            colors = CardDefaults.cardColors(containerColor = slate800),
+            colors = CardDefaults.cardColors(containerColor = Slate800),
         ) {
             Column(
                 modifier = Modifier
@@ -80,7 +80,7 @@ internal class HomeScreenCardItem(
                             modifier = Modifier
                                 .size(150.dp)
                                 .clip(CircleShape)
-                                .background(emerald500.copy(alpha = 0.2f)),
+                                .background(Emerald500.copy(alpha = 0.2f)),
                         )
                     }
                     // Main button
@@ -93,17 +93,17 @@ internal class HomeScreenCardItem(
                                     colors = if (isRunning) {
                                         // Radial gradient centred on the button, from the lighter
                                         // green at the middle to a darker green at the edge.
-                                        listOf(emerald400, Color(0xFF047857))
+                                        listOf(Emerald400, Color(0xFF047857))
                                     } else {
-                                        // Ends in slate800, the card's own colour, so when stopped
+                                        // Ends in Slate800, the card's own colour, so when stopped
                                         // the button edge fades into the card.
-                                        listOf(slate700, slate800)
+                                        listOf(Slate700, Slate800)
                                     },
                                 )
                             )
                             .border(
                                 width = 3.dp,
-                                color = if (isRunning) emerald400 else slate700,
+                                color = if (isRunning) Emerald400 else Slate700,
                                 shape = CircleShape,
                             )
                             .clickable(onClick = onToggleVpn),
@@ -113,7 +113,7 @@ internal class HomeScreenCardItem(
                             imageVector = Icons.Default.PowerSettingsNew,
                             contentDescription = if (isRunning) "Korumayı Durdur" else "Korumayı Başlat",
                             modifier = Modifier.size(54.dp),
-                            tint = if (isRunning) Color.White else slate400,
+                            tint = if (isRunning) Color.White else Slate400,
                         )
                     }
                 }
@@ -123,7 +123,7 @@ internal class HomeScreenCardItem(
                 // Status text
                 Text(
                     text = if (isRunning) "KORUMA AKTİF" else "KORUMA KAPALI",
-                    color = if (isRunning) emerald400 else slate400,
+                    color = if (isRunning) Emerald400 else Slate400,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.ExtraBold,
                     letterSpacing = 1.2.sp,
@@ -133,7 +133,7 @@ internal class HomeScreenCardItem(
 
                 Text(
                     text = if (isRunning) "Görünür & gizli bannerlar, izleyiciler engelleniyor" else "Korumayı başlatmak için dokunun",
-                    color = slate400,
+                    color = Slate400,
                     fontSize = 13.sp,
                 )
             }

@@ -26,11 +26,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.talreto.adblocker.ui.theme.Cyan400 as cyan400
-import com.talreto.adblocker.ui.theme.Emerald400 as emerald400
-import com.talreto.adblocker.ui.theme.Emerald500 as emerald500
-import com.talreto.adblocker.ui.theme.Slate400 as slate400
-import com.talreto.adblocker.ui.theme.Slate900 as slate900
+import com.talreto.adblocker.ui.theme.Cyan400
+import com.talreto.adblocker.ui.theme.Emerald400
+import com.talreto.adblocker.ui.theme.Emerald500
+import com.talreto.adblocker.ui.theme.Slate400
+import com.talreto.adblocker.ui.theme.Slate900
 
 /**
  * Header row for the home screen list. isRunning is read only here and fixed at construction, so a
@@ -52,7 +52,7 @@ class HomeScreenStatusItem(private val isRunning: Boolean) {
                     .size(44.dp)
                     .clip(RoundedCornerShape(12.dp))
                     .background(
-                        Brush.linearGradient(listOf(emerald500, cyan400))
+                        Brush.linearGradient(listOf(Emerald500, Cyan400))
                     ),
                 contentAlignment = Alignment.Center
             ) {
@@ -60,7 +60,7 @@ class HomeScreenStatusItem(private val isRunning: Boolean) {
                 Icon(
                     imageVector = Icons.Default.Security,
                     contentDescription = "Logo",
-                    tint = slate900,
+                    tint = Slate900,
                     modifier = Modifier.size(26.dp)
                 )
             }
@@ -77,7 +77,7 @@ class HomeScreenStatusItem(private val isRunning: Boolean) {
                 // Text and colour both switch on isRunning and must change together.
                 Text(
                     if (isRunning) "Tüm tarayıcı & uygulamalar korunuyor" else "Koruma devre dışı",
-                    color = if (isRunning) emerald400 else slate400,
+                    color = if (isRunning) Emerald400 else Slate400,
                     fontSize = 12.sp
                 )
             }
