@@ -29,6 +29,7 @@ import com.talreto.adblocker.dns.DnsPacket
 import com.talreto.adblocker.dns.DnsProxy
 import com.talreto.adblocker.filter.FilterEngine
 import com.talreto.adblocker.model.AdBlockStats
+import com.talreto.adblocker.model.AppFirewallAction
 import com.talreto.adblocker.model.DnsQueryLog
 import com.talreto.adblocker.ui.MainActivity
 import java.io.FileInputStream
@@ -355,18 +356,18 @@ class AdBlockerVpnService : VpnService() {
             currentTotalCount++
 
             // Resolve UID identity
-            val (appName, appLabel) = resolveApp(query.clientIp, query.clientPort, query.serverIp, query.serverPort)
+            val (packageName, appLabel) = resolveApp(query.clientIp, query.clientPort, query.serverIp, query.serverPort)
 
             // Determine firewall action for this app (default to filtering ads if unknown UID or unmapped)
-            val appAction = if (appName != null) prefs.getAppAction(appName) else com.talreto.adblocker.model.AppFirewallAction.FILTER_ADS
+            val appAction = if (packageName != null) prefs.getAppAction(packageName) else AppFirewallAction.FILTER_ADS
 
             // Determine if blocked
             val isBlocked = when (appAction) {
-                com.talreto.adblocker.model.AppFirewallAction.ALLOW_ALL -> false
-                com.talreto.adblocker.model.AppFirewallAction.BLOCK_COMPLETELY -> true
+                AppFirewallAction.ALLOW_ALL -> false
+                AppFirewallAction.BLOCK_COMPLETELY -> true
                 // Only FILTER_ADS consults the filter engine; an ALLOW_ALL app is forwarded even
                 // for a listed domain, and a BLOCK_COMPLETELY app is blocked for every domain.
-                com.talreto.adblocker.model.AppFirewallAction.FILTER_ADS -> filterEngine.isBlocked(query.qname)
+                AppFirewallAction.FILTER_ADS -> filterEngine.isBlocked(query.qname)
             }
 
             // A blocked query is answered straight back through the tunnel, so no upstream traffic
@@ -383,11 +384,11 @@ class AdBlockerVpnService : VpnService() {
                     outputStream.write(blockedResponse)
                     outputStream.flush()
                 }
-                recordLog(query.qname, true, query.qtype, appName, appLabel)
+                recordLog(query.qname, true, query.qtype, packageName, appLabel)
             } else {
                 // Logged before forwarding, so the entry exists even if the upstream lookup later
                 // fails.
-                recordLog(query.qname, false, query.qtype, appName, appLabel)
+                recordLog(query.qname, false, query.qtype, packageName, appLabel)
                 // Forward upstream asynchronously to avoid blocking the packet loop
                 upstreamPool.execute {
                     try {
@@ -423,9 +424,9 @@ class AdBlockerVpnService : VpnService() {
      */
     private fun recordLog(domain: String, isBlocked: Boolean, qtype: Int, packageName: String?, appName: String?) {
         val type = when (qtype) {
-            1 -> "A"
-            28 -> "AAAA"
-            65 -> "HTTPS"
+            DnsPacket.TYPE_A -> "A"
+            DnsPacket.TYPE_AAAA -> "AAAA"
+            DnsPacket.TYPE_HTTPS -> "HTTPS"
             else -> "Q$qtype"
         }
         val log = DnsQueryLog(
@@ -478,7 +479,7 @@ class AdBlockerVpnService : VpnService() {
             // refreshed only here, so it can lag by up to 24 queries.
             persistStatsDelta()
             val notification = buildNotification(currentBlockedCount, currentTotalCount)
-            val nm = getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+            val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             nm.notify(NOTIFICATION_ID, notification)
         }
     }
